@@ -9,6 +9,7 @@ import org.garbefen.go.sgf.FileIo;
 import org.garbefen.go.sgf.Param;
 import org.garbefen.go.sgf.SgfException;
 import org.garbefen.go.sgf.Tree;
+import org.garbefen.util.Defs;
 
 /**
  *  Main class of SgfMerger.
@@ -21,6 +22,7 @@ public class SgfMerger
      */
     public static void main(String argv[])
     {
+        Defs.loadRes("org.garbefen.Res");
         // Read files
         int maxSize = 0;
         // One slot per argument, in argument order. With no arguments the loops never run and the

@@ -1263,7 +1263,7 @@ public class FileIo {
             case RULEPARAM_HANDICAP: // HA
                 // HA[1] is ignored and leaves the handicap unchanged.
                 int h = parseInt(arg, lineNum);
-                if (rules.getHandicap() < 0)
+                if (h < 0)
                     throw new SgfException(Defs.getString(
                             FileIo.class, "Invalid handicap \"{0}\" at line {1}",
                             new Object[] {clipText(arg), new Integer(lineNum)}));
