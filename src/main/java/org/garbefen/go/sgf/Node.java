@@ -24,7 +24,7 @@ public class Node extends Emitter {
     }
 
     /**
-     * Walks every node below a node, each parent before its children.
+     * Walks a node and every node below it, each parent before its children.
      */
     public static class NodeIterator {
         private final ArrayList stack = new ArrayList();
