@@ -143,6 +143,7 @@ public class Timer {
 	public void setPaused(boolean newval) {
 		int oldSecs = (int) timeLeft;
 		if (newval != paused) {
+			update();
 			paused = newval;
 			if (started) {
 				if (paused) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import org.garbefen.go.Goban;
@@ -524,14 +525,16 @@ public class FileIo {
             // Output is always UTF-8, and the header says CA[UTF-8] whatever encoding was read.
             Writer writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(f), "UTF-8"));
-        
-                // Write header
-            writer.write("(;GM[1]FF[4]CA[UTF-8]AP[" + getApplication() + "]");
-            writer.write("ST[" + getStyle() + "]");
-                // Write game tree.
-            writeNode(writer, tree.root);
-            writer.write("\n");
-            writer.close();
+            try {
+                    // Write header
+                writer.write("(;GM[1]FF[4]CA[UTF-8]AP[" + getApplication() + "]");
+                writer.write("ST[" + getStyle() + "]");
+                    // Write game tree.
+                writeNode(writer, tree.root);
+                writer.write("\n");
+            } finally {
+                writer.close();
+            }
         } catch (SecurityException e) {
             throw new IOException(Defs.getString(FileIo.class,
                     "Security error opening file."));
@@ -1305,7 +1308,7 @@ public class FileIo {
 							rules.setByoYomiStones(p1);
 						else
 							rules.setByoYomiPeriods(p1);
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | NoSuchElementException e) {
                         // Malformed overtime spec.  Do nothing.
 					}
                 break;
@@ -1362,8 +1365,9 @@ public class FileIo {
                     message = e.toString();
                 throw new SgfException(Defs.getString(FileIo.class, "ioErrInFile",
                         new Object[] {message, new Integer(sgf.lineNumber())}));
+            } finally {
+                sgf.close();
             }
-            sgf.close();
         }
         // Run after the whole file is read, since ST may come anywhere. setModified(false) comes
         // last so loading edits do not count.
@@ -1388,10 +1392,11 @@ public class FileIo {
         public void setEncoding(String enc) throws SgfException, IOException {
             if (r != null)
                 r.close();
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
             try {
-                r = new InputStreamReader(new BufferedInputStream(
-                        new FileInputStream(file)), enc);
+                r = new InputStreamReader(in, enc);
             } catch (UnsupportedEncodingException e) {
+                in.close();
                 throw new SgfException(Defs.getString(FileIo.class, "badEncoding",
                         new Object[] {enc, new Integer(lineNumber)}));
             }

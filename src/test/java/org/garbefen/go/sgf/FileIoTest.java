@@ -112,6 +112,13 @@ public class FileIoTest {
     }
 
     @Test
+    public void malformedOvertimeIsIgnored() throws Exception {
+        Rules r = new FileIo(write("(;SZ[9]TM[300]OT[5x])")).tree.root.findParam(0).getRules();
+        assertEquals(1, r.getTimeSystem());
+        assertEquals(300, r.getMainTime());
+    }
+
+    @Test
     public void newFileSavesTheDefaultRules() throws Exception {
         FileIo fi = new FileIo((File) null);
         assertEquals("untitled.sgf", fi.getFile().getName());
