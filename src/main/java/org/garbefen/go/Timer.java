@@ -39,7 +39,7 @@ public class Timer {
 		if (started)
 			throw new RuntimeException("Timer already started");
 		// Time system 0 never starts, so no START_EVENT is sent.
-		if (rules.getTimeSystem() != 0) {
+		if (rules.getTimeSystem() != Rules.TIME_NONE) {
 			started = true;
 			startTime = System.currentTimeMillis();
 			// While paused, start and stop change state silently; setPaused sends the events
@@ -58,7 +58,7 @@ public class Timer {
 			update();
 			// In time system 2, once time is within the byoyomi periods, a partly used period is
 			// given back in full. With 30 second periods, 47.3 left rounds up to 60.
-			if (rules.getTimeSystem() == 2
+			if (rules.getTimeSystem() == Rules.TIME_BYOYOMI
 				&& timeLeft < rules.getByoYomiTime()
 					* rules.getByoYomiPeriods()) {
 				timeLeft =
@@ -76,7 +76,7 @@ public class Timer {
 	// Returns true if the whole-second count changed
 	private boolean update() {
 		double origSecsLeft = Math.ceil(timeLeft);
-		if (started && !paused && rules.getTimeSystem() > 0) {
+		if (started && !paused && rules.getTimeSystem() > Rules.TIME_NONE) {
 			long now = System.currentTimeMillis();
 			if (now != startTime) {
 				timeLeft -= ((now - startTime) / 1000.0);
@@ -86,7 +86,7 @@ public class Timer {
 				// second period leaves 28 and resets the stone count. Otherwise the clock stops at
 				// exactly 0, which isOut relies on.
 				if (timeLeft < 0) {
-					if (rules.getTimeSystem() != 3
+					if (rules.getTimeSystem() != Rules.TIME_CANADIAN
 						|| stonesLeft > 0) {
 						timeLeft = 0;
 					}
@@ -118,7 +118,7 @@ public class Timer {
 	}
 
 	public String toString() {
-		if (rules.getTimeSystem() <= 0)
+		if (rules.getTimeSystem() <= Rules.TIME_NONE)
 			return "-";
 		int secs = (int) Math.ceil(timeLeft);
 		Object[] args =
@@ -126,14 +126,14 @@ public class Timer {
 				new Integer(secs / 60),
 				new Integer(secs % 60),
 				new Integer(stonesLeft) };
-		if (rules.getTimeSystem() == 3 && stonesLeft > 0)
+		if (rules.getTimeSystem() == Rules.TIME_CANADIAN && stonesLeft > 0)
 			return Defs.getString(this, "nn:nn/n", args);
 		else
 			return Defs.getString(this, "nn:nn", args);
 	}
 
 	public boolean isOut() {
-		return (rules.getTimeSystem() != 0 && timeLeft == 0);
+		return (rules.getTimeSystem() != Rules.TIME_NONE && timeLeft == 0);
 	}
 
 	public boolean paused() {
@@ -141,7 +141,6 @@ public class Timer {
 	}
 
 	public void setPaused(boolean newval) {
-		int oldSecs = (int) timeLeft;
 		if (newval != paused) {
 			update();
 			paused = newval;
@@ -176,11 +175,11 @@ public class Timer {
 	}
 
 	public boolean finalPeriod() {
-		return (rules.getTimeSystem() != 3 || stonesLeft > 0);
+		return (rules.getTimeSystem() != Rules.TIME_CANADIAN || stonesLeft > 0);
 	}
 
 	public void reset() {
-		if (rules.getTimeSystem() != 0)
+		if (rules.getTimeSystem() != Rules.TIME_NONE)
 			set(rules.getMainTime(), -1);
 	}
 

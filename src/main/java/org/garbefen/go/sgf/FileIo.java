@@ -1286,16 +1286,16 @@ public class FileIo {
                 rules.setKomi(komi);
                 break;
             case RULEPARAM_OVERTIME: // OT
-                int system = 0;
+                int system = Rules.TIME_NONE;
                 String splitter = null;
                 if (arg.indexOf('x') != -1) {
-                    system = 2;
+                    system = Rules.TIME_BYOYOMI;
                     splitter = "x ";
                 } else if (arg.indexOf('/') != -1) {
-                    system = 3;
+                    system = Rules.TIME_CANADIAN;
                     splitter = "/ ";
                 }
-                if (system != 0)
+                if (system != Rules.TIME_NONE)
 					try {
 						// Tokens split on the marker and spaces: "5x30 byo-yomi" gives 5 periods
 						// of 30. A malformed spec leaves the rules untouched.
@@ -1304,7 +1304,7 @@ public class FileIo {
 						int t = Integer.parseInt(st.nextToken());
                         rules.setTimeSystem(system);
 						rules.setByoYomiTime(t);
-						if (system == 3)
+						if (system == Rules.TIME_CANADIAN)
 							rules.setByoYomiStones(p1);
 						else
 							rules.setByoYomiPeriods(p1);
@@ -1314,17 +1314,17 @@ public class FileIo {
                 break;
             case RULEPARAM_TIME: // TM
                 if (arg.length() == 0) {
-                    rules.setTimeSystem(0);
+                    rules.setTimeSystem(Rules.TIME_NONE);
                     break;
                 }
                 try {
                     int mainTime = Integer.parseInt(arg);
                     // A main time keeps any system already set (e.g. by an earlier OT), otherwise
                     // picks 1. TM[0] always forces system 3.
-                    if (rules.getTimeSystem() == 0)
+                    if (rules.getTimeSystem() == Rules.TIME_NONE)
                         rules.setTimeSystem(1);
                     if (mainTime == 0)
-                        rules.setTimeSystem(3);
+                        rules.setTimeSystem(Rules.TIME_CANADIAN);
                     rules.setMainTime(mainTime);
                 } catch (NumberFormatException e) {}
                 // Do nothing for malformed time
