@@ -308,8 +308,6 @@ public class FileIo {
     }
 
     private String fetchCode(SgfReader sgf) throws IOException, SgfException {
-        @SuppressWarnings("unused")
-        int startLine = sgf.lineNumber();
         StringBuffer paramCodeBuf = new StringBuffer(2);
         int ch;
         // Only capitals are kept, so mixed-case names shrink to their capitals, e.g. "AddBlack"
@@ -804,7 +802,7 @@ public class FileIo {
             // The bounds are checked only before FF[4] or once SZ has been read; otherwise any
             // non-negative coordinate is accepted.
             if ((loc.x >= 0) && (loc.y >= 0) &&
-                 ((ambiguousPasses || ruleParamsFound[0]) ?
+                 ((ambiguousPasses || ruleParamsFound[RULEPARAM_SIZE]) ?
                   ((loc.x < rules.getSize()) && (loc.y < rules.getSize())) :
                   true)
                 )
@@ -1085,7 +1083,7 @@ public class FileIo {
                 for (int i = 0; (i < node.countChildren()) && (i < 26); i++) {
                     Param p = node.getChild(i).findParam(14);
                     if ((p != null) && (p.getLoc() != Loc.pass)) {
-                    	Param newParam = new Param(17, p.getLoc(), "" + (char) (65 + i));
+                    	Param newParam = new Param(17, p.getLoc(), "" + (char) ('A' + i));
                         if (newStyle != 0) {
                             for (int j = 0; j < node.countChildren(); j++)
                                 if (!node.getChild(j).hasConflicts(newParam))
