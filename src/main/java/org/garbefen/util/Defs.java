@@ -18,9 +18,6 @@ public abstract class Defs
     // Associated resource bundle
     private static ResourceBundle res = null;
 
-    // Saved class
-    private static Class defsClass;
-
     /**
      *  Loads the resource bundle.
      *  @param name     resource bundle name
@@ -285,36 +282,32 @@ public abstract class Defs
 
     /**
      *  Parses a time string.  Throws ParseException if it isn't a valid time.
-     *  @param strOld       time string, as hours:minutes:seconds or minutes:seconds
+     *  @param timeStr      time string, as hours:minutes:seconds or minutes:seconds
      *  @return int         time in seconds
      */
-    public static int parseTime(String  strOld) throws ParseException
+    public static int parseTime(String  timeStr) throws ParseException
     {
         try {
             // hours:minutes:seconds is tried first, and a ParseException falls back to
-            // minutes:seconds. defsClass is looked up once and then reused.
-            MessageFormat msgFormat = new MessageFormat(getString(
-                defsClass != null? defsClass : (defsClass = classForName
-                    ("org.garbefen.util.Defs")),
+            // minutes:seconds.
+            MessageFormat msgFormat = new MessageFormat(getString(Defs.class,
                 "ParseHourMinSec"));
 
-            Object aobj[] = msgFormat.parse(strOld);
+            Object fields[] = msgFormat.parse(timeStr);
             // "1:02:03" gives 3600 + 120 + 3 = 3723. The int arithmetic wraps silently on very
             // large hour counts.
-            int time = ((Number) aobj[0]).intValue() * 3600 +
-                       ((Number) aobj[1]).intValue() * 60 +
-                       ((Number) aobj[2]).intValue();
+            int time = ((Number) fields[0]).intValue() * 3600 +
+                       ((Number) fields[1]).intValue() * 60 +
+                       ((Number) fields[2]).intValue();
             return time;
         } catch(ParseException e) {
-            MessageFormat msgFormat = new MessageFormat(getString(
-                defsClass != null? defsClass : (defsClass = classForName
-                    ("org.garbefen.util.Defs")),
+            MessageFormat msgFormat = new MessageFormat(getString(Defs.class,
                 "ParseMinSec"));
 
             // A ParseException thrown here propagates to the caller.
-            Object aobj[] = msgFormat.parse(strOld);
-            int time = ((Number) aobj[0]).intValue() * 60 +
-                       ((Number) aobj[1]).intValue();
+            Object fields[] = msgFormat.parse(timeStr);
+            int time = ((Number) fields[0]).intValue() * 60 +
+                       ((Number) fields[1]).intValue();
             return (time);
         }
     }
@@ -349,17 +342,5 @@ public abstract class Defs
     {
         String name = obj.getClass().getName();
         return name.substring(0, name.lastIndexOf('.'));
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no try block.
-     */
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }
