@@ -65,7 +65,7 @@ public class TimerTest {
 
     @Test
     public void byoYomiStopGivesAPartlyUsedPeriodBack() throws Exception {
-        Timer t = timer(2, 0);
+        Timer t = timer(Rules.TIME_BYOYOMI, 0);
         t.set(100, -1);
         t.start();
         Thread.sleep(300);
@@ -75,7 +75,7 @@ public class TimerTest {
 
     @Test
     public void canadianOverrunGoesIntoTheFirstStonePeriod() throws Exception {
-        Timer t = timer(3, 0);
+        Timer t = timer(Rules.TIME_CANADIAN, 0);
         t.set(0.2, -1);
         assertFalse(t.finalPeriod());
         t.start();
